@@ -108,12 +108,13 @@ public class UnityGCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(Context _context, final String _token) {
 		Log.d(TAG, "onRegistered !!!! token=" + _token);
+		UnityGCMManager.registrationID = _token;
 		Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				AsyncHttpClient mHttpClient = new AsyncHttpClient();
 				String STR_URL
-					= "http://push.example/GCM/regist.php/?registration_id=" + _token
+					= UnityGCMManager.registURL + "?registration_id=" + _token
 					+ "&app_id=" + UnityGCMManager.appPushName
 					+ "&client_id=" + "2"
 					+ "&google_project_id=" + UnityGCMManager.googleProjectId;

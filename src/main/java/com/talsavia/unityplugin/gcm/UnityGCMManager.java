@@ -7,8 +7,17 @@ import com.google.android.gcm.GCMRegistrar;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class UnityGCMManager {
 	private final static String TAG = UnityGCMManager.class.getName();
@@ -27,6 +36,12 @@ public class UnityGCMManager {
 
 	// APIキー
 	public static String apiKey;
+
+	// プッシュサーバーの登録URL
+	public static String registURL = "http://push.example/GCM/regist.php/";
+
+	// GCMのHTTP送信APIのURL
+	public static String sendURL = "https://android.googleapis.com/gcm/send";
 
 	/*
 	 * GCM登録時に必要な変数をUnity側から受け取り、あとで使用するようメンバ変数に入れておく
@@ -60,8 +75,18 @@ public class UnityGCMManager {
 		}
 	}
 
+	// この端末へGCMでプッシュを送る
 	public void sendGCM(String message) throws ClientProtocolException, IOException {
-
+		HttpPost post = new HttpPost(sendURL);
+		post.setHeader("Authorization", "key=" + apiKey);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("registration_id", registrationID));
+		params.add(new BasicNameValuePair("data.tickerText", message));
+		params.add(new BasicNameValuePair("data.contentTitle", message));
+		params.add(new BasicNameValuePair("data.contentText", message));
+		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+		HttpResponse response = new DefaultHttpClient().execute(post);
+		Log.v(TAG, "gcm送信 status=" + response.getStatusLine() + " res=" + EntityUtils.toString(response.getEntity()));
 	}
 
 }
