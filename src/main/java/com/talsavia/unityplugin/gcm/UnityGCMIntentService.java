@@ -1,6 +1,5 @@
 package com.talsavia.unityplugin.gcm;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -109,8 +109,7 @@ public class UnityGCMIntentService extends GCMBaseIntentService {
 	protected void onRegistered(Context _context, final String _token) {
 		Log.d(TAG, "onRegistered !!!! token=" + _token);
 		UnityGCMManager.registrationID = _token;
-		Activity activity = UnityPlayer.currentActivity;
-		activity.runOnUiThread(new Runnable() {
+		new Handler(_context.getMainLooper()).post(new Runnable() {
 			public void run() {
 				AsyncHttpClient mHttpClient = new AsyncHttpClient();
 				String STR_URL

@@ -41,7 +41,10 @@ public class UnityGCMTest {
 
 	// ゲームへの通知が _count 件になるまで待つ
 	void register(int _count) throws Exception {
+		UnityPlayer.currentActivity = app;
 		manager.registGCM();
+		// ゲームを閉じていても登録は届く
+		UnityPlayer.currentActivity = null;
 		runServices();
 		for (int i = 0; i < 300 && game.size() < _count; i++) {
 			Thread.sleep(50);
