@@ -54,10 +54,10 @@ public class UnityGCMIntentService extends GCMBaseIntentService {
 				// 第一引数：PendingIntent のcontainerアプリ
 				// 第二引数：pendingIntentを区別するため、リクエストコード
 				// 第三引数：起動する Intent
-				// 第四引数：この値は PendingIntent のフラグとしては FLAG_CANCEL_CURRENT にあたり、
+				// 第四引数：FLAG_CANCEL_CURRENT にあたり、
 				//   既存の PendingIntent は破棄されて作り直されます。
 				PendingIntent contentIntent = PendingIntent.getActivity(_context, 1111,
-						intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				// 第一引数…Notification 構成のために、ContentTitle/ContentText などの各種 Notification メンバをセットする
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(_context.getApplicationContext());
 				builder.setContentIntent(contentIntent);
@@ -79,7 +79,7 @@ public class UnityGCMIntentService extends GCMBaseIntentService {
 				Intent intent = new Intent(_context, UnityPlayerProxyActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent contentIntent = PendingIntent.getActivity(_context, 1111,
-						intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				// 第一引数…Notification 構成のために、ContentTitle/ContentText などの各種 Notification メンバをセットする
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(_context.getApplicationContext());
 				builder.setContentIntent(contentIntent);
