@@ -41,13 +41,13 @@ public class UnityGCMIntentService extends GCMBaseIntentService {
 		try {
 			// プッシュ内容
 			Bundle b = _intent.getExtras();
-			String test = b.get("tickerText").toString();
-			Log.v(TAG, "ticker=" + test);
+			String ticker = b.get("tickerText").toString();
+			Log.v(TAG, "ticker=" + ticker);
 			Log.v(TAG, "contentTitle=" + b.get("contentTitle").toString());
 			Log.v(TAG, "contentText=" + b.get("contentText").toString());
-			if(test != "" && test.startsWith("http")) {
+			if(ticker != "" && ticker.startsWith("http")) {
 				Log.v(TAG, "わるいゾーン1");
-				Uri uri = Uri.parse(test);
+				Uri uri = Uri.parse(ticker);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Log.v(TAG, "わるいゾーン1");
