@@ -54,7 +54,7 @@ public class UnityGCMIntentService extends GCMBaseIntentService {
 				// 第一引数：PendingIntent のcontainerアプリ
 				// 第二引数：pendingIntentを区別するため、リクエストコード
 				// 第三引数：起動する Intent
-				// 第四引数：FLAG_CANCEL_CURRENT にあたり、
+				// 第四引数：この値は PendingIntent のフラグとしては FLAG_CANCEL_CURRENT にあたり、
 				//   既存の PendingIntent は破棄されて作り直されます。
 				PendingIntent contentIntent = PendingIntent.getActivity(_context, 1111,
 						intent, PendingIntent.FLAG_CANCEL_CURRENT);
